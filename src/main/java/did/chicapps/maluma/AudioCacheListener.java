@@ -1,0 +1,7 @@
+package did.chicapps.maluma;
+
+/**
+ * Marks a holder of the audio cache, such as AudioCacheService.
+ */
+public interface AudioCacheListener {
+}

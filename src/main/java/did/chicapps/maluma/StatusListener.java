@@ -1,0 +1,5 @@
+package did.chicapps.maluma;
+
+public interface StatusListener {
+  void onStatusChanged(String item, CacheItem.Status status);
+}
