@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
   private StatusListener listener;
 
   private String savingFilename;
+  private long savingTime;
 
   private long lastChangeTime;
   private long lastSaveTime;
@@ -363,6 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       putCacheMap(cacheName, cacheMap);
       intent.putExtra("did.chicapps.maluma.extra.FILENAME", cacheName);
       savingFilename = cacheName;
+      savingTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -460,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
    */
   private boolean isChanged() { return lastChangeTime > lastSaveTime; }
 
-  private void updateLastSave() { lastSaveTime = System.currentTimeMillis(); }
+  private void updateLastSave() { lastSaveTime = savingTime; }
 
   void broadcastLoaded(final String cacheName) {
     final Intent intent = new Intent();
@@ -654,7 +656,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     showForeground(getNotificationBuilder().setContentText("").build());
 
-    if (currentMap == null || uri == null || uri.length() <= 0) return false;
+    if (currentMap == null || uri == null || uri.length() <= 0) {
+      onDownloadFinished();
+      return false;
+    }
 
     // When not overwriting, a ready item whose file still exists is reported as ALREADY_IN_CACHE.
     // If its file is gone, the item is downloaded again.
@@ -663,12 +668,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       if (new File(path).exists()) {
         currentMap.setStatus(uri, CacheItem.Status.READY);
         setCurrentCacheBroadcast(uri, path);
+        onDownloadFinished();
         return true;
       }
     }
 
     // When offline this returns false and leaves the item's status unchanged.
-    if (!NetworkChecker.isConnected()) return false;
+    if (!NetworkChecker.isConnected()) {
+      onDownloadFinished();
+      return false;
+    }
 
     currentMap.setStatus(uri, CacheItem.Status.QUEUED);
 
@@ -702,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
   }
 
   /**
-   * Returns false unless the map, a non-empty uri, a connection and a ready item are all present.
+   * Returns false unless the map, a non-empty uri and a ready item are all present.
    * Otherwise it returns true even when the path is empty or the delete is still running. The
    * outcome arrives later as a DELETED or ERROR broadcast.
    */
@@ -710,7 +719,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     if (
       currentMap == null
       || uri == null || uri.length() <= 0
-      || !NetworkChecker.isConnected()
     ) return false;
 
     if (!currentMap.isReady(uri)) return false;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Saving, loading and merging cache files, through AudioCacheSaver and AudioCacheLoader.
@@ -50,6 +54,31 @@ public class AudioCacheSaverTest {
     Thread.sleep(5);
     service.setItemStatus("s", CacheItem.Status.READY);
     host.stop();
+    host.settle();
+    assertTrue(file.exists());
+  }
+
+  @Test
+  public void aChangeMadeWhileASaveIsInFlightIsSavedNext() throws InterruptedException {
+    final IntentFilter saved = new IntentFilter("did.chicapps.maluma.AudioCacheSaver.broadcast.SAVED");
+    saved.addCategory(Intent.CATEGORY_DEFAULT);
+    final AtomicReference<AudioCacheService> service = new AtomicReference<>();
+    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        service.get().setItemStatus("late", CacheItem.Status.DOWNLOADED);
+      }
+    }, saved);
+    service.set(host.start());
+    service.get().setCurrentCache("saved", false);
+    host.settle();
+    service.get().setItemStatus("s", CacheItem.Status.DOWNLOADED);
+    host.send(AndroidHost.intent("SAVE_CACHE"));
+    Thread.sleep(5);
+    host.settle();
+    final File file = host.app.getFileStreamPath("saved");
+    file.delete();
+    host.send(AndroidHost.intent("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
     host.settle();
     assertTrue(file.exists());
   }

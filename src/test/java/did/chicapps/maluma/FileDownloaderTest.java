@@ -145,6 +145,7 @@ public class FileDownloaderTest {
     host.send(download(a).putExtra(EXTRA + "OVERWRITE", true));
     host.settle();
     assertArrayEquals(new byte[] {3}, read(service.getFilePath(a)));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
