@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     broadcastManager.sendBroadcast(intent);
   }
 
-  private void setCurrentCacheBroadcast(final String uri, final String filePath) {
+  private void broadcastAlreadyInCache(final String uri, final String filePath) {
     final Intent intent = new Intent();
     intent.setAction("did.chicapps.maluma.AudioCache.broadcast.ALREADY_IN_CACHE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       final String path = currentMap.getPath(uri);
       if (new File(path).exists()) {
         currentMap.setStatus(uri, CacheItem.Status.READY);
-        setCurrentCacheBroadcast(uri, path);
+        broadcastAlreadyInCache(uri, path);
         onDownloadFinished();
         return true;
       }
@@ -749,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     return true;
   }
 
-  public final String getFilePath(final String fileName) {
-    return currentMap != null ? currentMap.getPath(fileName) : "";
+  public final String getFilePath(final String uri) {
+    return currentMap != null ? currentMap.getPath(uri) : "";
   }
 
   public final String getFileName(final String uri) {
@@ -898,12 +898,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             // isPending must be read before removePending, because removePending drops the uri and
             // isPending would then always be false.
-            final boolean removePending = isCurrent || isPending(uri);
+            final boolean counted = isCurrent || isPending(uri);
             removePending(uri);
             AudioCacheService.this.broadcastDownloaded(uri, path);
             // Only downloads that this instance counted in activeDownloads are finished here, so
             // foreground use is not released for another cache's download.
-            if (removePending) {
+            if (counted) {
               AudioCacheService.this.onDownloadFinished();
             }
           }
@@ -973,11 +973,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
   }
 
-  void broadcastDownloading(final String file, final String tmpPath) {
+  void broadcastDownloading(final String uri, final String tmpPath) {
     final Intent intent = new Intent();
     intent.setAction("did.chicapps.maluma.AudioCache.broadcast.DOWNLOADING");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("did.chicapps.maluma.extra.FROM_URI", file);
+    intent.putExtra("did.chicapps.maluma.extra.FROM_URI", uri);
     intent.putExtra("did.chicapps.maluma.extra.TO_PATH", tmpPath);
     broadcastManager.sendBroadcast(intent);
   }
