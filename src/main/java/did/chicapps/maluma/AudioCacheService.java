@@ -134,12 +134,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       downloaderFilter.addAction("did.chicapps.maluma.FileDownloader.broadcast.ERROR");
       downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(
-          downloaderReceiver,
-          downloaderFilter
-        );
-      }
+      broadcastManager.registerReceiver(
+        downloaderReceiver,
+        downloaderFilter
+      );
     }
 
     if (saverReceiver == null) {
@@ -148,14 +146,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       saverFilter.addAction("did.chicapps.maluma.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(
-          saverReceiver,
-          saverFilter
-        );
-        // An empty savingFilename means no save is in flight, so startSaver accepts any name.
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(
+        saverReceiver,
+        saverFilter
+      );
+      // An empty savingFilename means no save is in flight, so startSaver accepts any name.
+      savingFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -165,14 +161,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       loaderFilter.addAction("did.chicapps.maluma.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(
-          loaderReceiver,
-          loaderFilter
-        );
-        // An empty loadingFilename means no load is in flight, so loadFile accepts any name.
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(
+        loaderReceiver,
+        loaderFilter
+      );
+      // An empty loadingFilename means no load is in flight, so loadFile accepts any name.
+      loadingFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -181,12 +175,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       updaterFilter.addAction("did.chicapps.maluma.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(
-          updaterReceiver,
-          updaterFilter
-        );
-      }
+      broadcastManager.registerReceiver(
+        updaterReceiver,
+        updaterFilter
+      );
     }
   }
 
@@ -324,12 +316,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     if (cacheName != null && cacheName.length() > 0) {
       if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
 
-      if (cacheMaps != null) {
-        if (cacheMap != null) {
-          cacheMaps.put(cacheName, cacheMap);
-        } else {
-          cacheMaps.remove(cacheName);
-        }
+      if (cacheMap != null) {
+        cacheMaps.put(cacheName, cacheMap);
+      } else {
+        cacheMaps.remove(cacheName);
       }
     }
   }
@@ -424,17 +414,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     if (cacheName != null && cacheName.length() > 0 && !cacheName.equals(currentCacheName)) {
       final AudioCacheMap map = getCacheMap(cacheName);
       if (map != null) {
-        if (map != null) {
-          map.listener = mapListener;
-          map.statusListener = mapStatusListener;
-          // The loaded map receives the current map's entries through mergeFrom, not the other way
-          // round.
-          if (map != currentMap && currentMap != null) map.mergeFrom(currentMap);
-          currentMap = map;
-          // The map is registered under the current cache name, and its entry under cacheName is
-          // removed below. After this, getCacheMap(cacheName) returns null.
-          putCacheMap(currentCacheName, currentMap);
-        }
+        map.listener = mapListener;
+        map.statusListener = mapStatusListener;
+        // The loaded map receives the current map's entries through mergeFrom, not the other way
+        // round.
+        if (map != currentMap && currentMap != null) map.mergeFrom(currentMap);
+        currentMap = map;
+        // The map is registered under the current cache name, and its entry under cacheName is
+        // removed below. After this, getCacheMap(cacheName) returns null.
+        putCacheMap(currentCacheName, currentMap);
         final File audioFile = getFileStreamPath(cacheName);
         final String path = audioFile.getAbsolutePath();
         if (audioFile.exists()) {
